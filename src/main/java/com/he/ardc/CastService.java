@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.common.logger.Log;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +40,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
+
+import org.libjpegturbo.turbojpeg.TJCompressor;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -223,6 +226,13 @@ private boolean IsWiFiEnable() {
     String intToIp(int i) {
         return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
     }
+    private class WiFiReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            strWifiIP = getWifiIp();
+            Log.d(TAG, "本机IP: " + strWifiIP);
+        }
+    }
     private static final class ConnectionHandler extends Handler {
         private CastService service;
 
@@ -388,10 +398,11 @@ private boolean IsWiFiEnable() {
     private static void handleOffset(String offset) {
         try {
             String sz[]=offset.split("#");
-            xOffset=Integer.parseInt(sz[0]);
-            yOffset=Integer.parseInt(sz[1]);
-            xWidth=Integer.parseInt(sz[2]);
-            yHeight=Integer.parseInt(sz[3]);
+            int v[]={Integer.parseInt(sz[0]), Integer.parseInt(sz[1]), Integer.parseInt(sz[2]), Integer.parseInt(sz[3])};
+            xOffset=v[0];
+            yOffset=v[1];
+            xWidth=v[2];
+            yHeight=v[3];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -790,12 +801,14 @@ private boolean IsWiFiEnable() {
         recorderThreadNet.start();
     }
     private boolean isRunning() {
-        return recorderThreadAdb != null;
+        return recorderThreadNet != null;
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
+        bThreadExit = true;
+        tearDownMediaProjection();
         if (recorderThreadAdb != null) {
             recorderThreadAdb.interrupt();
             recorderThreadAdb = null;
