@@ -3,6 +3,7 @@ package com.he.ardc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -22,6 +23,7 @@ import javax.imageio.ImageIO;
 /** A PC client of the app on this machine's loopback. */
 class Client implements Closeable {
     static final int SCREEN_PORT = 9851, AUDIO_PORT = 9852, BROADCAST_PORT = 9873;
+    static final String ANNOUNCEMENT = Build.PRODUCT + "is ready now...";
     final Socket socket;
     final DataInputStream in;
     /** The last screen state (1) and rotation (2) messages. */
@@ -129,12 +131,12 @@ class Client implements Closeable {
     }
 
     /** Counts the broadcasts heard for this long, each of which must be the app's announcement. */
-    static int broadcasts(DatagramSocket socket, String announcement, long millis) throws IOException {
+    static int broadcasts(DatagramSocket socket, long millis) throws IOException {
         return during(millis, timeout -> {
             socket.setSoTimeout(timeout);
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);
             socket.receive(packet);
-            assertEquals(announcement, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            assertEquals(ANNOUNCEMENT, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             return 1;
         });
     }

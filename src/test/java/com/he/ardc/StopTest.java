@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
 import device.Phone;
 import java.net.DatagramSocket;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 public class StopTest {
     @Test
     public void theStopActionEndsTheServiceAndTheCasting() throws Exception {
-        String announcement = Build.PRODUCT + "is ready now...";
         try (DatagramSocket udp = Client.listen()) {
             Phone.setUp();
             Phone.launch(true);
@@ -36,8 +34,8 @@ public class StopTest {
             assertEquals(0, audio.bytes(1000));
             // with the client gone, a running app would announce itself again
             screen.close();
-            Client.broadcasts(udp, announcement, 600);
-            assertEquals(0, Client.broadcasts(udp, announcement, 1200));
+            Client.broadcasts(udp, 600);
+            assertEquals(0, Client.broadcasts(udp, 1200));
             audio.close();
         }
     }
