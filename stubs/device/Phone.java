@@ -27,9 +27,8 @@ import com.he.ardc.CastService;
 import com.he.ardc.MainActivity;
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -64,7 +63,7 @@ public class Phone {
         display.setRealHeight(1920);
         display.setDensityDpi(420);
         Sound.play();
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Set.of(MEDIA_PROJECTION_REQUIRES_CALLBACK))));
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(MEDIA_PROJECTION_REQUIRES_CALLBACK)));
     }
 
     /** Connects the Wi-Fi with this IP, or with none, and tells the apps. */
@@ -144,7 +143,7 @@ public class Phone {
         idle(0);
     }
 
-    public static void sleep(long millis) {
+    private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

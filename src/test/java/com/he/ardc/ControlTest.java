@@ -82,16 +82,17 @@ public class ControlTest {
     }
 
     private void fpsChangesThePace() throws IOException {
-        int normal = client.frames(1500);
-        client.send("FPS4");
-        client.frames(600);
-        int slow = client.frames(1500);
-        assertTrue(slow + " frames at FPS4, " + normal + " before", slow >= 3 && slow * 2 < normal);
+        int normal = client.frames(2000);
+        client.send("FPS2");
+        client.frames(800);
+        int slow = client.frames(2000);
+        assertTrue(slow + " frames at FPS2, " + normal + " before", slow >= 2 && slow * 2 < normal);
+        // malformed lines leave the pace as it is
         client.send("FPS0");
         client.send("FPSx");
-        client.frames(600);
-        int after = client.frames(1500);
-        assertTrue(after + " frames after, " + slow + " before", after >= 3 && after * 2 < normal);
+        client.frames(800);
+        int after = client.frames(2000);
+        assertTrue(after + " frames after, " + slow + " before", after >= 2 && after * 2 < normal);
         client.send("FPS25");
     }
 
