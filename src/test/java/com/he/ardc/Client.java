@@ -67,22 +67,18 @@ class Client implements Closeable {
 
     /** Reads the screen stream for this long; returns how many frames came. */
     int frames(long millis) throws IOException {
-        return reading(millis, () -> next() == null ? 0 : 1);
+        return reading(millis, timeout -> next() == null ? 0 : 1);
     }
 
     /** Reads raw bytes for this long; returns how many came. */
     int bytes(long millis) throws IOException {
-        return reading(millis, () -> in.read(new byte[4096]));
+        return reading(millis, timeout -> in.read(new byte[4096]));
     }
 
-    interface Read {
-        int take() throws IOException;
-    }
-
-    private int reading(long millis, Read read) throws IOException {
+    private int reading(long millis, Step step) throws IOException {
         int total = during(millis, timeout -> {
             socket.setSoTimeout(timeout);
-            return read.take();
+            return step.take(timeout);
         });
         socket.setSoTimeout(5000);
         return total;
