@@ -52,6 +52,7 @@ public class Phone {
     private static CharSequence shownText;
 
     public static void setUp() {
+        service = null;
         ShadowLog.stream = System.out;
         wifi("127.0.0.1");
         DhcpInfo dhcp = new DhcpInfo();

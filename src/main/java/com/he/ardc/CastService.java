@@ -123,6 +123,9 @@ public class CastService extends Service {
     private Thread mSendThread = null;
     private volatile static boolean bThreadExit = false;
     private Socket mClientSock;
+    private ServerSocket serverSock;
+    private ServerSocket mSocket;
+    private WiFiReceiver mReceiver;
 
     public static void start(Context context, Intent mpintent) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
@@ -144,6 +147,7 @@ private boolean IsWiFiEnable() {
     @Override
     public void onCreate() {
         super.onCreate();
+        bThreadExit = false;
         mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         mNManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -151,7 +155,7 @@ private boolean IsWiFiEnable() {
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        WiFiReceiver mReceiver = new WiFiReceiver();
+        mReceiver = new WiFiReceiver();
         registerReceiver(mReceiver, filter);
         Log.d(TAG, "欢迎使用ARDC(B1928).");
         Log.d(TAG, "ARDC的网络直连模式，不依赖于ADB,无需打开USB调试,安卓和电脑在同一局域网内即可投屏.此模式仅支持屏幕和声音投射,不支持反控.");
@@ -188,7 +192,10 @@ private boolean IsWiFiEnable() {
             notificationIntent.setClass(this, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            Notification notification = new Notification.Builder(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getNotificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE));
+            }
+            Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this))
                     .setSmallIcon(R.drawable.ardc)  // the status icon
                     .setTicker(text)  // the status text
                     .setWhen(System.currentTimeMillis())  // the time stamp
@@ -382,8 +389,7 @@ private boolean IsWiFiEnable() {
         return InetAddress.getByAddress(quads);
     }
     void UDPSend(String strMsg) {
-        try {
-            DatagramSocket dataSocket=new DatagramSocket();
+        try (DatagramSocket dataSocket=new DatagramSocket()) {
             dataSocket.setBroadcast(true);
             dataSocket.setReuseAddress(true);
             InetAddress addr=getBroadcastAddress();
@@ -536,6 +542,7 @@ private boolean IsWiFiEnable() {
                             break;
                             }
                         }
+                        sock.close();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                }
@@ -624,7 +631,7 @@ private boolean IsWiFiEnable() {
         public void run() {
             super.run();
             try {
-                ServerSocket serverSock = new ServerSocket(9851);
+                serverSock = new ServerSocket(9851);
                 while (!isInterrupted()&& !bThreadExit) {
                     jpgQueue.clear();
                     preScreenState = -1;  //这里要设置为-1,为的是重新连接时，把屏幕状态发送给PC
@@ -632,6 +639,10 @@ private boolean IsWiFiEnable() {
                     mClientSock.setKeepAlive(true);
                     mClientSock.setSendBufferSize(1024*1024*4);
                     mClientSock.setTcpNoDelay(true);
+                    if (mSendThread != null) {  // the previous connection's sender waits on jpgQueue
+                        mSendThread.interrupt();
+                        mSendThread.join();
+                    }
                     mConnected=true;
                     curRotation=-1;
                     setInfo(mClientSock);
@@ -698,6 +709,7 @@ private boolean IsWiFiEnable() {
                 startRecording();
             } else {
                 stopSelf();
+                return START_NOT_STICKY;
             }
         } else {
             Log.d(TAG, "音频传输功能仅支持29及以上系统.");
@@ -765,7 +777,7 @@ private boolean IsWiFiEnable() {
             @Override
             public void run() {
                 try {
-                    ServerSocket mSocket = new ServerSocket(9852);
+                    mSocket = new ServerSocket(9852);
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                     while (!bThreadExit) {
                         Log.d(TAG, "等待音频连接...");
@@ -788,6 +800,7 @@ private boolean IsWiFiEnable() {
                                 break;
                             }
                         }
+                        socket.close();
                         handler.sendEmptyMessage(MSG_CONNECTION_DISCONNECT);
                         Log.d(TAG, "音频连接已断开.");
                     }
@@ -795,6 +808,7 @@ private boolean IsWiFiEnable() {
                     e.printStackTrace();
                 } finally {
                     recorder.stop();
+                    recorder.release();
                 }
             }
         });
@@ -809,6 +823,17 @@ private boolean IsWiFiEnable() {
         stopForeground(true);
         bThreadExit = true;
         tearDownMediaProjection();
+        stopVirtualDisplay();
+        unregisterReceiver(mReceiver);
+        try {
+            if (serverSock != null) serverSock.close();
+            if (mSocket != null) mSocket.close();
+            if (mClientSock != null) mClientSock.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (mEncodeThread != null) mEncodeThread.interrupt();
+        if (mSendThread != null) mSendThread.interrupt();
         if (recorderThreadAdb != null) {
             recorderThreadAdb.interrupt();
             recorderThreadAdb = null;

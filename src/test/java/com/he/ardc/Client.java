@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -65,7 +66,7 @@ class Client implements Closeable {
         return ImageIO.read(new ByteArrayInputStream(jpeg()));
     }
 
-    /** Reads the screen stream for this long; returns how many frames came. */
+    /** Reads the screen stream for this long, or to its end; returns how many frames came. */
     int frames(long millis) throws IOException {
         return reading(millis, timeout -> next() == null ? 0 : 1);
     }
@@ -99,7 +100,7 @@ class Client implements Closeable {
                     break;
                 }
                 total += n;
-            } catch (SocketTimeoutException e) {
+            } catch (SocketTimeoutException | EOFException e) {
                 break;
             }
         }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -28,9 +30,14 @@ public class StartTest {
     }
 
     @Test
-    public void refusedConsentStartsNothing() {
+    public void refusedOrMissingConsentStartsNothing() {
         Phone.setUp();
         Phone.launch(false);
+        assertNull(Phone.notification());
+        // a consent that yields no projection
+        CastService.start(RuntimeEnvironment.getApplication(), new Intent());
+        Phone.idle(0);
+        assertNull(Phone.service());
         assertNull(Phone.notification());
     }
 }

@@ -37,6 +37,17 @@ public class StopTest {
             Client.broadcasts(udp, 600);
             assertEquals(0, Client.broadcasts(udp, 1200));
             audio.close();
+
+            // the user opens the app again, and it casts as before
+            Phone.launch(true);
+            try (Client again = new Client(Client.SCREEN_PORT)) {
+                again.send("MJPG1");
+                again.send("AUDIO1");
+                assertTrue(again.frames(500) > 0);
+                try (Client sound = new Client(Client.AUDIO_PORT)) {
+                    assertTrue(sound.bytes(500) > 0);
+                }
+            }
         }
     }
 }
