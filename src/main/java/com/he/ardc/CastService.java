@@ -41,6 +41,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import org.libjpegturbo.turbojpeg.TJ;
 import org.libjpegturbo.turbojpeg.TJCompressor;
 
 import java.io.BufferedOutputStream;
@@ -589,7 +590,7 @@ private boolean IsWiFiEnable() {
             super.run();
             try {
                 tjc=new  TJCompressor();
-                tjc.setSubsamp(2);  //4:2:0
+                tjc.setSubsamp(TJ.SAMP_420);
                 tjc.setJPEGQuality(encodeQuality);
                 while (!isInterrupted()&& !bThreadExit) {
                     Bitmap bmp=bmpQueue.take();
@@ -617,8 +618,8 @@ private boolean IsWiFiEnable() {
                     }
                     ByteBuffer buffer = ByteBuffer.allocate(rowBytes*bmpHeight);
                     bmp.copyPixelsToBuffer(buffer);
-                    tjc.setSourceImage(buffer.array(), xOffset, yOffset, xWidth, rowBytes, yHeight, 7);  //RGBA
-                    byte jpeg[]=tjc.compress(2048);
+                    tjc.setSourceImage(buffer.array(), xOffset, yOffset, xWidth, rowBytes, yHeight, TJ.PF_RGBA);
+                    byte jpeg[]=tjc.compress(TJ.FLAG_FASTDCT);
                     jpegSize=tjc.getCompressedSize();
                     byte []jpg=Arrays.copyOfRange(jpeg,0,jpegSize);
                     jpgQueue.offer(jpg);
