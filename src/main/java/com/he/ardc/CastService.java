@@ -229,8 +229,7 @@ private boolean IsWiFiEnable() {
         }
         int i = wifiInfo.getIpAddress();
         if(i==0) {return null;}
-        String ip = intToIp(i);
-        return ip;
+        return intToIp(i);
     }
     //将获取的int转为真实IP地址
     String intToIp(int i) {
@@ -364,8 +363,8 @@ private boolean IsWiFiEnable() {
     protected Boolean isWifiApEnabled() {
         try {
             WifiManager localWifiManager =(WifiManager) this.getApplication().getApplicationContext().getSystemService(WIFI_SERVICE);
-            Method localMethod = localWifiManager.getClass().getMethod("isWifiApEnabled", new Class[0]);
-            return (Boolean) localMethod.invoke(localWifiManager, new Object[0]);
+            Method localMethod = localWifiManager.getClass().getMethod("isWifiApEnabled");
+            return (Boolean) localMethod.invoke(localWifiManager);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -399,7 +398,6 @@ private boolean IsWiFiEnable() {
             byte message[]=strMsg.getBytes();
             DatagramPacket dataPacket=new DatagramPacket(message,message.length,addr,BROADCAST_TARGET_PORT);
             dataSocket.send(dataPacket);
-            dataSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
