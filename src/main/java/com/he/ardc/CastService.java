@@ -362,9 +362,9 @@ private boolean IsWiFiEnable() {
     }
     protected Boolean isWifiApEnabled() {
         try {
-            WifiManager localWifiManager =(WifiManager) this.getApplication().getApplicationContext().getSystemService(WIFI_SERVICE);
-            Method localMethod = localWifiManager.getClass().getMethod("isWifiApEnabled");
-            return (Boolean) localMethod.invoke(localWifiManager);
+            WifiManager wifiManager =(WifiManager) this.getApplication().getApplicationContext().getSystemService(WIFI_SERVICE);
+            Method method = wifiManager.getClass().getMethod("isWifiApEnabled");
+            return (Boolean) method.invoke(wifiManager);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
